@@ -1,0 +1,5 @@
+package eu.chainfire.firepaper.fivehundredpx;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
