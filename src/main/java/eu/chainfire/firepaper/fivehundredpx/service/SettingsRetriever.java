@@ -9,10 +9,12 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import eu.chainfire.firepaper.fivehundredpx.Logger;
+import eu.chainfire.firepaper.fivehundredpx.data.ProcessHelper;
 
 /**
  * Answers preference reads sent as ordered broadcasts. Values come from the default
@@ -33,6 +35,13 @@ public class SettingsRetriever extends BroadcastReceiver{
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.d("SettingsRetriever.Server :: request");
+        // These extras reach the sender's result receiver only because the request is sent as an
+        // ordered broadcast.
+        setResultExtras(answer(context, intent));
+        Logger.d("SettingsRetriever.Server :: result sent");
+    }
+
+    private static Bundle answer(Context context, Intent intent) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         Bundle results = new Bundle();
 
@@ -67,11 +76,7 @@ public class SettingsRetriever extends BroadcastReceiver{
                     intent.getFloatExtra(EXTRA_VALUE, 0f)
                     ));
         }
-
-        // These extras reach the sender's result receiver only because the request is sent as an
-        // ordered broadcast.
-        setResultExtras(results);
-        Logger.d("SettingsRetriever.Server :: result sent");
+        return results;
     }
 
     /**
@@ -122,6 +127,12 @@ public class SettingsRetriever extends BroadcastReceiver{
             Logger.d("SettingsRetriever.Client :: request");
             // Cleared first so that an earlier answer is not taken for this one.
             results = null;
+            // The main looper of the process that serves the request can't both block here and
+            // deliver the broadcast, so it answers directly.
+            if (ProcessHelper.isMainProcess() && (Looper.myLooper() == Looper.getMainLooper())) {
+                results = answer(context, i);
+                return true;
+            }
             i.setComponent(new ComponentName(context, SettingsRetriever.class));
             context.sendOrderedBroadcast(
                     i,
