@@ -195,7 +195,7 @@ public class MuzeiService extends MuzeiArtSource implements ServiceConnection, I
         setUserCommands(MuzeiArtSource.BUILTIN_COMMAND_ID_NEXT_ARTWORK);
         // The "next artwork" command requests with flags 1, and every other update reason uses
         // flags 0.
-        if (reason == MuzeiArtSource.BUILTIN_COMMAND_ID_NEXT_ARTWORK) {
+        if (reason == MuzeiArtSource.UPDATE_REASON_USER_NEXT) {
             nextImage(1);
         } else {
             nextImage(0);
