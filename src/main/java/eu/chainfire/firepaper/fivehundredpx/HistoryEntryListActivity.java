@@ -475,8 +475,8 @@ public class HistoryEntryListActivity extends FragmentActivity implements Histor
 		boolean is7Days = Settings.allow7Days(this);
 		// The slider counts days (24 hours each) when seven days are allowed, and hours otherwise.
 		final long multiplier = is7Days ? 24 : 1;
-		int lFormat = is7Days ? R.string.format_hour : R.string.format_day;
-		int lFormatP = is7Days ? R.string.format_hours : R.string.format_days;
+		int lFormat = is7Days ? R.string.format_day : R.string.format_hour;
+		int lFormatP = is7Days ? R.string.format_days : R.string.format_hours;
 		int max = is7Days ? 7 : 24;
 		label.setText(getString(lFormatP, max));
 		// Progress is 0-based, so the chosen count runs from 1 to max and starts at max.

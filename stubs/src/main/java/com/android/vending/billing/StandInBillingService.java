@@ -11,7 +11,8 @@ import java.util.ArrayList;
 /**
  * Stand-in for the Play Store's billing service (action
  * com.android.vending.billing.InAppBillingService.BIND). It answers as for a user who bought
- * nothing: no purchases, and a buy intent that opens a purchase screen which completes nothing.
+ * nothing: no purchases, and a buy intent for the store's purchase screen, which nothing here
+ * answers, so no purchase ever completes.
  */
 public class StandInBillingService extends Service {
     public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
