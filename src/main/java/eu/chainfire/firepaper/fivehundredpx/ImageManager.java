@@ -1299,14 +1299,20 @@ public class ImageManager implements Closeable {
 							}
 							
 							// Pending requests are answered oldest first, one per downloaded
-							// image; that image becomes current.
-							synchronized(mutex) {
-								if (callbacks.size() > 0) {
-									setCurrentID(image);
-									String fn = Database.Image.getFilename(c, image);
-									callbacks.get(0).callback(image, fn);
-									callbacks.remove(0);
+							// image; that image becomes current. The database lock is taken
+							// before the mutex, in the order getNextImage() takes them.
+							dbHelper.acquireLock();
+							try {
+								synchronized(mutex) {
+									if (callbacks.size() > 0) {
+										setCurrentID(image);
+										String fn = Database.Image.getFilename(c, image);
+										callbacks.get(0).callback(image, fn);
+										callbacks.remove(0);
+									}
 								}
+							} finally {
+								dbHelper.releaseLock();
 							}
 						} else {
 							// A failed download drops the record and any file, so the image is not
