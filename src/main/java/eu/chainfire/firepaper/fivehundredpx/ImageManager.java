@@ -499,9 +499,10 @@ public class ImageManager implements Closeable {
 	
 	/**
 	 * Returns false when an existing image was handed back or nothing was done. Returns true when
-	 * it picked a new image or queued the request for the download runner.
+	 * it picked a new image or queued the request for the download runner. Requests arrive on
+	 * several threads at once, and two passive ones must not each pick a new image.
 	 */
-	public boolean getNextImage(Handler handler, OnImageListener listener, int flags, int refresh, int callerID) {
+	public synchronized boolean getNextImage(Handler handler, OnImageListener listener, int flags, int refresh, int callerID) {
 		boolean rv = false;
 
 		String fDebug = null;
