@@ -77,10 +77,10 @@ public class HistoryEntryDetailFragment extends Fragment {
 									if (iv.getVisibility() == View.INVISIBLE) {
 										iv.setVisibility(View.VISIBLE);
 										if (Build.VERSION.SDK_INT >= 21) {
-											// Centre in parent coordinates, for example left 0 and
-											// right 400 gives cx 200.
-											final int cx = (iv.getLeft() + iv.getRight()) / 2;
-											final int cy = (iv.getTop() + iv.getBottom()) / 2;
+											// Centre in the view's own coordinates, for example
+											// width 400 gives cx 200.
+											final int cx = iv.getWidth() / 2;
+											final int cy = iv.getHeight() / 2;
 											ViewAnimationUtils.createCircularReveal(iv, cx, cy, 0, iv.getWidth()).start();
 										} else {
 											iv.setAlpha(0f);

@@ -445,6 +445,9 @@ public class HistoryEntryListActivity extends FragmentActivity implements Histor
 							} finally {
 								dbHelper.releaseLock();
 							}
+							// The deleted entry is no longer selected; the reloaded list selects
+							// the next one, if any.
+							mLastId = null;
 						}
 					}
 					return true;

@@ -817,12 +817,11 @@ public class ImageManager implements Closeable {
 			FREE_CACHE_SIZE = Math.max(MAX_CACHE_SIZE / 16, 4 * AVERAGE_IMAGE_SIZE);
 		}
 		
-		if (key == null || key.equals("bias_portrait")) {
+		if (key == null || key.equals("bias_portrait") || key.equals("cache_min")) {
 			// biasing
 			PORTRAIT_BIAS = (Settings.isTV(context) ? 0.0f : Math.max(0.1f, Math.min(0.9f, prefs.getFloat("bias_portrait", 0.5f))));
 			LANDSCAPE_BIAS = 1 - PORTRAIT_BIAS;
-			// On a full reload this follows the cache block, so triggers use the new
-			// MIN_UPDATE_IMAGES.
+			// This follows the cache block, so triggers use the new MIN_UPDATE_IMAGES.
 			PORTRAIT_TRIGGER_UPDATE_IMAGES = Math.round(MIN_UPDATE_IMAGES * PORTRAIT_BIAS) / 2;
 			LANDSCAPE_TRIGGER_UPDATE_IMAGES = Math.round(MIN_UPDATE_IMAGES * LANDSCAPE_BIAS) / 2;
 		}
@@ -1163,7 +1162,7 @@ public class ImageManager implements Closeable {
 	}
 	
 	/**
-	 * Returns true when full-size bytes were fetched. The thumbnail is optional.
+	 * Returns true when full-size bytes were fetched and written. The thumbnail is optional.
 	 */
 	public static boolean downloadImage(Context context, API api, Database.Image image) {
 		boolean ok = false;
@@ -1180,7 +1179,6 @@ public class ImageManager implements Closeable {
 		tmpFull = getImage(context, api, image, 2048);
 		if (tmpFull == null) tmpFull = getImage(context, api, image, 5);
 		if (tmpFull == null) tmpFull = getImage(context, api, image, 4);
-		tmp = tmpFull;
 		if (tmpFull != null) {
 			tmpThumb = getImage(context, api, image, 2);
 			fn = Database.Image.getFilename(context, image);
@@ -1194,6 +1192,7 @@ public class ImageManager implements Closeable {
 				} finally {
 					os.close();
 				}
+				tmp = tmpFull;
 				
 				if (tmpThumb != null) {
 					os = new FileOutputStream(fnThumb, false);
@@ -1203,7 +1202,10 @@ public class ImageManager implements Closeable {
 						os.close();
 					}
 				}
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				// A full image that was not written is no download; the thumbnail is optional.
+				if (tmp == null) return false;
+			}
 			
 			Database.Helper dbHelper = Database.Helper.getInstance(context);
 			dbHelper.acquireLock();

@@ -154,6 +154,12 @@ public class MainActivity extends PreferenceActivity implements OnSharedPreferen
 		super.onUserLeaveHint();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		prefs.unregisterOnSharedPreferenceChangeListener(MainActivity.this);
+		super.onDestroy();
+	}
+	
 	private CheckBoxPreference prefWifiOnly = null;
 	private ListPreference prefFeature = null;
 	private MultiSelectListPreference prefCategories = null;
@@ -1007,11 +1013,11 @@ public class MainActivity extends PreferenceActivity implements OnSharedPreferen
 		}
 		
 		if ((requestCode == REQUEST_CODE_DEFAULT_IMAGE) && (resultCode == RESULT_OK)) {
-			deleteFile("default.png");
 			Uri imageUri = data.getData();
 			try {
 				Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
 				if (bitmap != null) {
+					deleteFile("default.png");
 					OutputStream out = openFileOutput("default.png", MODE_PRIVATE);
 					try {
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

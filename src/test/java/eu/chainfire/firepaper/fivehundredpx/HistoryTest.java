@@ -199,6 +199,18 @@ public class HistoryTest {
     }
 
     @Test
+    public void deletingOnlyEntryLeavesNothingToShareOpenPinOrDelete() throws Exception {
+        Database.History.delete(db, h[0].getId());
+        Database.History.delete(db, h[1].getId());
+        final HistoryEntryListActivity a = launch(HistoryEntryDetailActivity.class, h[2]);
+        shown(a, h[2]);
+        menu(a, "Delete");
+        Fixture.waitFor(() -> list(a).getCount() == 0, 10000);
+        for (String item : new String[] { "Share", "500px", "Pin", "Delete" }) menu(a, item);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void recreatedDetailViewShowsEntryItPagedTo() throws Exception {
         Intent i = new Intent(app, HistoryEntryDetailActivity.class).putExtra("item_id", String.valueOf(h[1].getId()));
         ActivityController<HistoryEntryDetailActivity> c = Robolectric.buildActivity(HistoryEntryDetailActivity.class, i).setup();

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import eu.chainfire.firepaper.fivehundredpx.api.API;
 import eu.chainfire.firepaper.fivehundredpx.data.Database;
 import eu.chainfire.firepaper.fivehundredpx.data.ProcessHelper;
 
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageManagerTest {
@@ -146,6 +151,36 @@ public class ImageManagerTest {
         assertEquals(pinned, next(im, ImageManager.FLAG_ALLOW_PINNED, 300).getId());
         assertNotEquals(pinned, next(im, ImageManager.FLAG_ALLOW_PINNED | ImageManager.FLAG_USER_INITIATED, 300).getId());
         assertEquals(0, Settings.getPinnedImageId(app, false));
+    }
+
+    @Test
+    public void imageThatCannotBeWrittenIsNoDownload() throws Exception {
+        Database.Image image = seed(4002, true, -1, 0, 0);
+        Database.ImageUrl url = new Database.ImageUrl();
+        url.setIdPX(4002);
+        url.setUrl2048(Fixture.server.endpoint().replace("/v1", "/images/4002/2048.jpg"));
+        url.setAddedMS(System.currentTimeMillis());
+        url.saveToDatabase(db);
+        // a folder where the file goes: writing the file fails, as on a full storage
+        assertTrue(new File(Database.Image.getFilename(app, image)).mkdir());
+        assertFalse(ImageManager.downloadImage(app, new API(), image));
+        assertTrue(Database.Image.getByIdPX(db, 4002, null).getDownloadedMS() <= 0);
+    }
+
+    @Test
+    public void loweredCacheMinimumStillStartsDownloads() throws Exception {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo wifi = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        ImageManager.getInstance(app);
+        // the settings screen's lowest minimum, 12 images
+        prefs.edit().putFloat("cache_min", 0f).commit();
+        app.sendBroadcast(new Intent("eu.chainfire.firepaper.fivehundredpx.PREFERENCES_UPDATED")
+                .putExtra("eu.chainfire.firepaper.fivehundredpx.EXTRA_KEY", "cache_min"));
+        shadowOf(Looper.getMainLooper()).idle();
+        network.setActiveNetworkInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Fixture.download(6);
     }
 
     @Test

@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -223,6 +224,17 @@ public class MainActivityTest {
         assertEquals("[ Upcoming ]", feature.getSummary());
         assertTrue(notifiedKeys().contains("feature"));
         assertEquals(a.getString(R.string.settings_cache_ask), shadowOf(dialog()).getMessage());
+    }
+
+    @Test
+    public void destroyedScreenNoLongerFollowsPreferences() throws Exception {
+        prefs.edit().putInt("setup_shown", 1).putInt("follow_shown", 1).putLong("purchase_shown", System.currentTimeMillis()).commit();
+        final ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> screen.get().getPreferenceScreen() != null);
+        screen.pause().stop().destroy();
+        prefs.edit().putBoolean("nsfw", true).commit();
+        idle();
+        assertFalse(notifiedKeys().contains("nsfw"));
     }
 
     // job 3

@@ -55,7 +55,7 @@ public class Database {
          */
         private ReentrantLock lock = new ReentrantLock(true);
 
-        public static Helper getInstance(Context context) {
+        public static synchronized Helper getInstance(Context context) {
             // Only the main process may open the database; any other process gets an exception.
             if (!ProcessHelper.isMainProcess()) throw new IllegalStateException("Cannot access database from secondary process");
             // The application context is kept, so the singleton never holds an activity.
