@@ -306,8 +306,8 @@ public class API {
      */
     public static byte[] getBinaryUrl(String url) {
         byte[] ret = null;
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpGet get = new HttpGet(url);
             HttpResponse response = httpClient.execute(get);
             // An unknown content length is reported as -1 and is rejected below. The upper bound
@@ -332,6 +332,9 @@ public class API {
         } catch (Exception e) {
             // Any failure, including network errors, yields null rather than an exception.
             ret = null;
+        } finally {
+            // Releases the connection, and with it the response stream, on every path.
+            httpClient.getConnectionManager().shutdown();
         }
         return ret;
     }

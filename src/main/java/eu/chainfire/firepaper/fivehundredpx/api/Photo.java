@@ -181,7 +181,7 @@ public class Photo extends JSONParsedObject {
         iso = getString(json, "iso");
         shutterSpeed = getString(json, "shutter_speed");
         aperture = getString(json, "aperture");
-        timesViewed = getInt(json, "timesViewed");
+        timesViewed = getInt(json, "times_viewed");
         rating = getDouble(json, "rating");
         createdAt = getString(json, "created_at");
         // A missing or unknown category becomes Uncategorized, never null.

@@ -45,6 +45,7 @@ public class APITest {
         assertEquals("Pine ridge", photo.getName());
         assertEquals("Bob Reed", photo.getUser().getFullname());
         assertEquals(Photo.Category.Nature, photo.getCategory());
+        assertEquals(1520, photo.getTimesViewed());
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(API.getBinaryUrl(photo.getImages().get(0).getUrl())));
         assertEquals(280, image.getHeight());
         assertNull(api.getPhoto(9999));
