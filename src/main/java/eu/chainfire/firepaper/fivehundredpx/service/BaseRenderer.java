@@ -324,6 +324,8 @@ public class BaseRenderer implements ImageManager.OnImageListener {
             }
         }
         drawsPosted = 0;
+        // Refresh, watchdog and redraw runnables still posted would keep asking for images.
+        handler.removeCallbacksAndMessages(null);
 
         if (textureManager != null) {
             textureManager.destroy();
@@ -821,7 +823,8 @@ public class BaseRenderer implements ImageManager.OnImageListener {
                     tmp3 = source;
                     source = t;
 
-                    tmp3.recycle();
+                    // A failed blur left source as the original, which stays cached.
+                    if (tmp3 != original) tmp3.recycle();
                 }
 
                 try {
@@ -1076,7 +1079,7 @@ public class BaseRenderer implements ImageManager.OnImageListener {
     }
 
     private void draw(boolean force) {
-        draw(true, false);
+        draw(force, false);
     }
 
     private void glRequestRender() {

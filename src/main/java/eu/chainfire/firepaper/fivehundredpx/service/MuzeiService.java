@@ -193,6 +193,9 @@ public class MuzeiService extends MuzeiArtSource implements ServiceConnection, I
     protected void onUpdate(int reason) {
         log("onUpdate");
         setUserCommands(MuzeiArtSource.BUILTIN_COMMAND_ID_NEXT_ARTWORK);
+        // A scheduled update is used up when it fires, so the next one is set now; a published
+        // image counts it again from the publish.
+        scheduleRefresh(refresh);
         // The "next artwork" command requests with flags 1, and every other update reason uses
         // flags 0.
         if (reason == MuzeiArtSource.UPDATE_REASON_USER_NEXT) {

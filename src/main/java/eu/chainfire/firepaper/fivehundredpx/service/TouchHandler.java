@@ -59,7 +59,7 @@ public class TouchHandler {
     }
 
     private void setDownPosition(MotionEvent event) {
-        setDownPosition(event.getActionIndex(), new Point((int)event.getX(), (int)event.getY()));
+        setDownPosition(event.getActionIndex(), new Point((int)event.getX(event.getActionIndex()), (int)event.getY(event.getActionIndex())));
     }
 
     private Point getDownPosition(int index) {

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IInterface;
@@ -20,6 +21,7 @@ import com.google.android.apps.muzei.api.internal.ProtocolConstants;
 import com.google.android.apps.muzei.api.internal.SourceState;
 
 import eu.chainfire.firepaper.fivehundredpx.Fixture;
+import eu.chainfire.firepaper.fivehundredpx.ImageManager;
 import eu.chainfire.firepaper.fivehundredpx.data.Database;
 
 import java.io.File;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MuzeiServiceTest {
@@ -146,6 +149,25 @@ public class MuzeiServiceTest {
         nextPublished();
         assertEquals("[0, 1]", flags.toString());
         assertScheduledIn(600);
+    }
+
+    @Test
+    public void scheduledUpdateThatBringsNoImageStillSchedulesNext() throws Exception {
+        subscribe();
+        // offline, and the cached images gone: the request brings no image
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        final Object pipeline = ReflectionHelpers.getStaticField(ImageManager.class, "instance");
+        DreamServiceTest.idleUntil(() -> !(boolean) ReflectionHelpers.getField(pipeline, "isDownloading"));
+        Database.Helper db = Database.Helper.getInstance(app);
+        for (Database.Image i : Database.Image.getList(db, null, null, null, null, null, null, null, null, 0)) {
+            Database.Image.deleteCachedImage(app, db, i, false);
+            Database.Image.delete(db, i.getId());
+        }
+        flags.clear();
+        muzei.withIntent(shadowOf(update().operation).getSavedIntent()).startCommand(0, 2);
+        DreamServiceTest.idleUntil(() -> !flags.isEmpty());
+        assertScheduledIn(300);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package eu.chainfire.firepaper.fivehundredpx.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -29,6 +31,7 @@ import eu.chainfire.firepaper.fivehundredpx.data.ProcessHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.OutputStream;
+import java.lang.ref.SoftReference;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -41,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -248,6 +254,54 @@ public class WallpaperServiceTest {
         // centre crop of the square picture to the screen's shape
         waitFor(() -> holder.shown.contains("taken from Rect(22, 0 - 78, 100)"));
         assertTrue(!holder.shown.contains(line));
+    }
+
+    /** Waits until the renderer's drawing thread has run what is queued on it. */
+    private void drawn() {
+        shadowOf(((Handler) ReflectionHelpers.getField(renderer, "asyncHandler")).getLooper()).idle();
+    }
+
+    @Test
+    public void hiddenCanvasDrawsNothingAndDestroyedWallpaperAsksForNoImage() throws Exception {
+        Fixture.download(2);
+        start(false);
+        first();
+        engine.onVisibilityChanged(false);
+        drawn();
+        holder.shown = "";
+        engine.onSurfaceRedrawNeeded(holder);
+        drawn();
+        assertEquals("", holder.shown);
+
+        engine.onDestroy();
+        engine = null;
+        // each request for an image counts; the refresh watchdog would ask after 305 s
+        long asked = ReflectionHelpers.getField(renderer, "refreshCounter");
+        idle(400000);
+        assertEquals(asked, (long) ReflectionHelpers.getField(renderer, "refreshCounter"));
+    }
+
+    /** The blur library failing, as when it cannot be loaded. */
+    @Implements(Native.class)
+    public static class ShadowFailingNative {
+        @Implementation
+        protected static void __staticInitializer__() { }
+
+        @Implementation
+        public static int blur(Bitmap in, Bitmap out, int radius) {
+            return -1;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingNative.class)
+    public void failedBlurKeepsOriginalImage() throws Exception {
+        Fixture.download(2);
+        prefs.edit().putFloat("lwp_blur", 0.3f).commit();
+        start(false);
+        first();
+        Bitmap original = ((SoftReference<Bitmap>) ReflectionHelpers.getField(renderer, "originalRef")).get();
+        assertFalse(original.isRecycled());
     }
 
     @Test
