@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageManagerTest {
@@ -78,6 +77,15 @@ public class ImageManagerTest {
             os.close();
         }
         return image;
+    }
+
+    /** Stores the image's 2048 px URL on the stand-in server, as a listing does. */
+    private void seedUrl(long idPX) {
+        Database.ImageUrl url = new Database.ImageUrl();
+        url.setIdPX(idPX);
+        url.setUrl2048(Fixture.server.endpoint().replace("/v1", "/images/" + idPX + "/2048.jpg"));
+        url.setAddedMS(System.currentTimeMillis());
+        url.saveToDatabase(db);
     }
 
     @Test
@@ -156,11 +164,7 @@ public class ImageManagerTest {
     @Test
     public void imageThatCannotBeWrittenIsNoDownload() throws Exception {
         Database.Image image = seed(4002, true, -1, 0, 0);
-        Database.ImageUrl url = new Database.ImageUrl();
-        url.setIdPX(4002);
-        url.setUrl2048(Fixture.server.endpoint().replace("/v1", "/images/4002/2048.jpg"));
-        url.setAddedMS(System.currentTimeMillis());
-        url.saveToDatabase(db);
+        seedUrl(4002);
         // a folder where the file goes: writing the file fails, as on a full storage
         assertTrue(new File(Database.Image.getFilename(app, image)).mkdir());
         assertFalse(ImageManager.downloadImage(app, new API(), image));
@@ -169,16 +173,16 @@ public class ImageManagerTest {
 
     @Test
     public void loweredCacheMinimumStillStartsDownloads() throws Exception {
-        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo wifi = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        network.setActiveNetworkInfo(null);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         ImageManager.getInstance(app);
         // the settings screen's lowest minimum, 12 images
         prefs.edit().putFloat("cache_min", 0f).commit();
         app.sendBroadcast(new Intent("eu.chainfire.firepaper.fivehundredpx.PREFERENCES_UPDATED")
                 .putExtra("eu.chainfire.firepaper.fivehundredpx.EXTRA_KEY", "cache_min"));
         shadowOf(Looper.getMainLooper()).idle();
-        network.setActiveNetworkInfo(wifi);
+        shadowOf(network).setActiveNetworkInfo(wifi);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Fixture.download(6);
     }
@@ -188,11 +192,7 @@ public class ImageManagerTest {
         Database.Image old = seed(9001, false, System.currentTimeMillis() - 2 * 24 * 3600000L, 16, 0);
         Database.Image big = seed(9002, false, System.currentTimeMillis(), 100L * 1024 * 1024, 5);
         Database.Image bad = seed(9003, true, -1, 0, 0);
-        Database.ImageUrl url = new Database.ImageUrl();
-        url.setIdPX(9003);
-        url.setUrl2048(Fixture.server.endpoint().replace("/v1", "/images/9003/2048.jpg"));
-        url.setAddedMS(System.currentTimeMillis());
-        url.saveToDatabase(db);
+        seedUrl(9003);
 
         Fixture.download(3); // the seeded big one counts until it is freed
         Fixture.waitFor(() -> Database.Image.getByIdPX(db, 9003, null) == null && Database.Image.spaceUsed(db) < 1024 * 1024, 10000);
