@@ -77,7 +77,7 @@ public class BaseRenderer implements ImageManager.OnImageListener {
     private volatile SoftReference<Bitmap> originalRef;
     private volatile long imageSeen;
     private volatile long refreshCounter;
-    private volatile long refreshForsedCounter;
+    private volatile long refreshForcedCounter;
     private volatile boolean refreshOnVisible;
     // drawing
     private volatile SoftReference<Bitmap> scaledRef;
@@ -148,7 +148,7 @@ public class BaseRenderer implements ImageManager.OnImageListener {
         image = null;
         imageSeen = 0L;
         refreshCounter = 0L;
-        refreshForsedCounter = 0L;
+        refreshForcedCounter = 0L;
         refreshOnVisible = false;
 
         // drawing
@@ -339,8 +339,7 @@ public class BaseRenderer implements ImageManager.OnImageListener {
             fade = true;
         }
         if (!daydream) {
-            // Bit 4 is always set outside daydream mode.
-            flags |= 4;
+            flags |= ImageManager.FLAG_ALLOW_PINNED;
         }
 
         // Input stays blocked until onImage or clearAndInputWatchdog sets it back.
@@ -451,7 +450,7 @@ public class BaseRenderer implements ImageManager.OnImageListener {
 
             if (refresh) {
                 log("nextImage <-- onSurfaceChanged");
-                nextImage(false, 2);
+                nextImage(false, ImageManager.FLAG_ROTATE_INITIATED);
                 // Hides the current image until the new one fades in.
                 alpha = 0;
             }
@@ -492,7 +491,7 @@ public class BaseRenderer implements ImageManager.OnImageListener {
         if (visible && (((imageSeen > 0) && (settingLWPRefresh == 1)) || refreshOnVisible)) {
             // fetch a new image and fade it in
             log("nextImage <-- onVisibilityChanged/force");
-            nextImage(true, 22);
+            nextImage(true, ImageManager.FLAG_FORCE_UNLESS_PINNED);
         } else {
             if (visible) {
                 log("nextImage <-- onVisibilityChanged/normal");
@@ -565,7 +564,7 @@ public class BaseRenderer implements ImageManager.OnImageListener {
         // Ignored while an image request is still in flight.
         if (allowInput) {
             log("nextImage <-- onTripleFinger");
-            nextImage(true, 1);
+            nextImage(true, ImageManager.FLAG_USER_INITIATED);
         }
     }
 
@@ -698,9 +697,9 @@ public class BaseRenderer implements ImageManager.OnImageListener {
                         // reclaimed.
                         originalRef = new SoftReference<>(bmp);
                     } else {
-                        // An undecodable file makes the renderer ask for another image (flag 8, no
+                        // An undecodable file makes the renderer ask for another image (FLAG_FORCE, no
                         // refresh time); this call still returns null.
-                        mainServiceConnection.getNextImage(handler, BaseRenderer.this, 8, 0);
+                        mainServiceConnection.getNextImage(handler, BaseRenderer.this, ImageManager.FLAG_FORCE, 0);
                     }
                 } catch (Throwable e) {
                 }
@@ -852,7 +851,7 @@ public class BaseRenderer implements ImageManager.OnImageListener {
                             } else if (settingLWPOversaturate > 0) {
                                 ColorMatrix matrix = new ColorMatrix();
                                 // Oversaturate 40 gives a saturation of 1.4.
-                                matrix.setSaturation(1f + (((float) settingLWPOversaturate) / 100f));
+                                matrix.setSaturation(1f + (settingLWPOversaturate / 100f));
                                 p.setColorFilter(new ColorMatrixColorFilter(matrix));
                             }
                         }
@@ -1067,10 +1066,10 @@ public class BaseRenderer implements ImageManager.OnImageListener {
     private void scheduleRefresh(int seconds, boolean force) {
         if ((seconds > 1) && ((imageSeen > 0) || force)) {
             imageSeen++;
-            if (force) refreshForsedCounter++;
+            if (force) refreshForcedCounter++;
             log("Refresh in %d s (%s)", seconds, (force ? "force" : "!force"));
             // seconds is an int, so 300 gives a 300000 ms delay.
-            handler.postDelayed(new RefreshRunnable(imageSeen, (force ? refreshForsedCounter : 0)), seconds * 1000);
+            handler.postDelayed(new RefreshRunnable(imageSeen, (force ? refreshForcedCounter : 0)), seconds * 1000);
         }
     }
 
@@ -1105,12 +1104,10 @@ public class BaseRenderer implements ImageManager.OnImageListener {
                     if (!force && (drawsPosted > 0)) return;
                 }
 
-                final boolean f = force;
-                final boolean p = parallaxAuto;
                 asyncHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        drawThreaded(f, p);
+                        drawThreaded(force, parallaxAuto);
                     }
                 });
                 synchronized (drawsPostedMutex) {
@@ -1152,10 +1149,10 @@ public class BaseRenderer implements ImageManager.OnImageListener {
                         float scale = Math.max(sx, sy);
                         // Centre crop to the screen's aspect ratio. A 1000x1000 image on 1080x1920
                         // gives sx = 1.08 and sy = 1.92, so the source rectangle is 562x1000.
-                        int w = (int) ((float) tmp.getWidth() * sx / scale);
+                        int w = (int) (tmp.getWidth() * sx / scale);
                         src.left = (tmp.getWidth() - w) / 2;
                         src.right = src.left + w;
-                        int h = (int) ((float) tmp.getHeight() * sy / scale);
+                        int h = (int) (tmp.getHeight() * sy / scale);
                         src.top = (tmp.getHeight() - h) / 2;
                         src.bottom = src.top + h;
                         c.drawBitmap(tmp, src, dst, new Paint());
@@ -1173,13 +1170,13 @@ public class BaseRenderer implements ImageManager.OnImageListener {
 
             // Text size scales with the screen: 1920 pixels high gives 48 px, with lines spaced at
             // 1.3 times that.
-            int ts = (int) ((float) height / 40f);
+            int ts = (int) (height / 40f);
             Paint p = new Paint();
             p.setColor(Color.WHITE);
             p.setTextSize(ts);
 
             String[] text = context.getResources().getStringArray(R.array.no_images);
-            int h = (int) ((float) ts * text.length * 1.3f - ((float) ts * 0.3f));
+            int h = (int) ((float) ts * text.length * 1.3f - (ts * 0.3f));
             // The text block starts a quarter of the free height from the top.
             float t = (height - h) / 4;
             for (String line : text) {
@@ -1471,9 +1468,9 @@ public class BaseRenderer implements ImageManager.OnImageListener {
         public void run() {
             // Skip only if imageSeen has moved on since scheduling and this run is not the latest
             // forced one. A forced run (checkForceCounter > 0) still fires while
-            // refreshForsedCounter is unchanged, even after imageSeen was bumped by another
+            // refreshForcedCounter is unchanged, even after imageSeen was bumped by another
             // schedule.
-            if ((imageSeen != checkImageSeen) && ((checkForceCounter == 0) || (checkForceCounter != refreshForsedCounter))) {
+            if ((imageSeen != checkImageSeen) && ((checkForceCounter == 0) || (checkForceCounter != refreshForcedCounter))) {
                 log("imageSeen !match (%d vs %d)", imageSeen, checkImageSeen);
             } else {
                 log("imageSeen match");
@@ -1670,7 +1667,7 @@ public class BaseRenderer implements ImageManager.OnImageListener {
                                             (animation == Animation.BLUR)
                                     ) {
                                 if (alpha > 0) {
-                                    glPicture.draw(mvpMatrix, ((float) alpha) / 255f);
+                                    glPicture.draw(mvpMatrix, alpha / 255f);
                                 }
                             } else {
                                 if (display == Display.NORMAL) {
@@ -1851,7 +1848,7 @@ public class BaseRenderer implements ImageManager.OnImageListener {
                     // loaded yet, a fetch is started.
                     if ((originalRef != null) && (image != null) && !settingNSFW && image.getNSFW()) {
                         log("nextImage <-- updatePrefs");
-                        nextImage(false, 8);
+                        nextImage(false, ImageManager.FLAG_FORCE);
                     } else if (originalRef == null) {
                         log("nextImage <-- updatePrefs");
                         nextImage(false, 0);
@@ -1917,7 +1914,7 @@ public class BaseRenderer implements ImageManager.OnImageListener {
             if (settingLWPRefresh == 0) {
                 // show fresh image
                 log("nextImage <-- updateScreenState");
-                nextImage(true, 22);
+                nextImage(true, ImageManager.FLAG_FORCE_UNLESS_PINNED);
             }
         }
     }
