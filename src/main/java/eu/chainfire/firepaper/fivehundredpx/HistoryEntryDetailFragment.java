@@ -76,7 +76,7 @@ public class HistoryEntryDetailFragment extends Fragment {
 									// kinda lame check, but it works
 									if (iv.getVisibility() == View.INVISIBLE) {
 										iv.setVisibility(View.VISIBLE);
-										if (Build.VERSION.SDK_INT >= 21) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 											// Centre in the view's own coordinates, for example
 											// width 400 gives cx 200.
 											final int cx = iv.getWidth() / 2;

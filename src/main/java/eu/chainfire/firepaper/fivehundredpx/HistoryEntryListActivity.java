@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -155,7 +156,7 @@ public class HistoryEntryListActivity extends FragmentActivity implements Histor
 			unregisterReceiver(mUpdateReceiver);
 		}
 		super.onDestroy();
-		UIImageDownloader.getInstance().onTrimMemory(5);
+		UIImageDownloader.getInstance().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE);
 	}
 
 	private Fragment getItemFragment(String id) {

@@ -193,7 +193,7 @@ public class HistoryEntryListFragment extends ListFragment implements LoaderMana
                                         holder.thumb.setImageBitmap(image);
                                         // Circular reveal needs API 21 or newer. Older devices
                                         // just show the image.
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             if (holder.animate) {
                                                 // The reveal is centred on the thumbnail and grows
                                                 // to its width. For example, left 10 and right 110

@@ -328,14 +328,14 @@ public class ImageManager implements Closeable {
 
 		downloadHandler = null;
 		// quitSafely() lets already-due messages finish; quit() drops everything pending.
-		if (android.os.Build.VERSION.SDK_INT >= 18) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			downloadHandlerThread.quitSafely();
 		} else {
 			downloadHandlerThread.quit();
 		}
 		
 		updateHandler = null;
-		if (android.os.Build.VERSION.SDK_INT >= 18) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			updateHandlerThread.quitSafely();
 		} else {
 			updateHandlerThread.quit();
@@ -810,16 +810,16 @@ public class ImageManager implements Closeable {
 		
 		if (key == null || key.equals("cache_min") || key.equals("cache_max")) {
 			// cache
-			MIN_UPDATE_IMAGES = Settings.cacheMin(prefs.getFloat("cache_min", 0.23076923f));
+			MIN_UPDATE_IMAGES = Settings.cacheMin(prefs.getFloat("cache_min", Settings.PREF_CACHE_MIN_DEFAULT));
 			// The cache maximum is never below the update minimum.
-			MAX_CACHE_IMAGES = Math.max(MIN_UPDATE_IMAGES, Settings.cacheMax(prefs.getFloat("cache_max", 0.04f)));
+			MAX_CACHE_IMAGES = Math.max(MIN_UPDATE_IMAGES, Settings.cacheMax(prefs.getFloat("cache_max", Settings.PREF_CACHE_MAX_DEFAULT)));
 			MAX_CACHE_SIZE = MAX_CACHE_IMAGES * AVERAGE_IMAGE_SIZE;
 			FREE_CACHE_SIZE = Math.max(MAX_CACHE_SIZE / 16, 4 * AVERAGE_IMAGE_SIZE);
 		}
 		
 		if (key == null || key.equals("bias_portrait") || key.equals("cache_min")) {
 			// biasing
-			PORTRAIT_BIAS = (Settings.isTV(context) ? 0.0f : Math.max(0.1f, Math.min(0.9f, prefs.getFloat("bias_portrait", 0.5f))));
+			PORTRAIT_BIAS = (Settings.isTV(context) ? 0.0f : Math.max(0.1f, Math.min(0.9f, prefs.getFloat("bias_portrait", Settings.PREF_BIAS_PORTRAIT_DEFAULT))));
 			LANDSCAPE_BIAS = 1 - PORTRAIT_BIAS;
 			// This follows the cache block, so triggers use the new MIN_UPDATE_IMAGES.
 			PORTRAIT_TRIGGER_UPDATE_IMAGES = Math.round(MIN_UPDATE_IMAGES * PORTRAIT_BIAS) / 2;
@@ -1028,7 +1028,7 @@ public class ImageManager implements Closeable {
 							int portraitOK = isResolutionAcceptable(photo);
 							
 							// resolution mismatch? skip
-							if (portraitOK == 0) continue;
+							if (portraitOK == Database.Image.ACCEPTABLE_NO) continue;
 							
 							// grab image from database
 							Database.Image image = null;
@@ -1055,8 +1055,8 @@ public class ImageManager implements Closeable {
 								image.setWidth(photo.getWidth());
 								image.setHeight(photo.getHeight());
 								// Bits from isResolutionAcceptable(); an image may be both.
-								image.setPortrait((portraitOK & 0x1) > 0);
-								image.setLandscape((portraitOK & 0x2) > 0);
+								image.setPortrait((portraitOK & Database.Image.ACCEPTABLE_PORTRAIT) > 0);
+								image.setLandscape((portraitOK & Database.Image.ACCEPTABLE_LANDSCAPE) > 0);
 								image.setAddedMS(System.currentTimeMillis());
 								image.setTitle(photo.getName());
 								image.setAuthor(photo.getUser().getFullname());
@@ -1073,14 +1073,14 @@ public class ImageManager implements Closeable {
 								
 								// Starts downloading while the walk goes on. Each post
 								// re-evaluates counts, so extra posts are harmless.
-								if (portraitOK != 0) download();
+								if (portraitOK != Database.Image.ACCEPTABLE_NO) download();
 								
 								String imgs = "";
 								for (Photo.Image i : photo.getImages()) {
 									if (imgs.length() > 0) imgs += ",";
 									imgs += String.valueOf(i.getSize());
 								}
-								Logger.d("%4d*%4d portrait:%d landscape:%d nsfw:%d [%s]", photo.getWidth(), photo.getHeight(), (portraitOK & 0x1), (portraitOK & 0x2), (photo.isNsfw() ? 1 : 0), imgs);
+								Logger.d("%4d*%4d portrait:%d landscape:%d nsfw:%d [%s]", photo.getWidth(), photo.getHeight(), (portraitOK & Database.Image.ACCEPTABLE_PORTRAIT), (portraitOK & Database.Image.ACCEPTABLE_LANDSCAPE), (photo.isNsfw() ? 1 : 0), imgs);
 							}
 						}
 						
@@ -1370,7 +1370,7 @@ public class ImageManager implements Closeable {
 	private void setUpdateAlarm() {
 		Logger.d("Setting update alarm for %s", sdfLog.format(new Date(System.currentTimeMillis() + ALARM_TIME)));
 		// Before API 19 the alarm is exact at 4 hours.
-		if (android.os.Build.VERSION.SDK_INT < 19) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
 			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ALARM_TIME, alarmUpdate);
 		} else {
 			// From API 19 the alarm fires within a 2-hour window starting at 3 hours, so between 3

@@ -722,19 +722,19 @@ public class MainActivity extends PreferenceActivity implements OnSharedPreferen
 	        
 	        if ((key == null) || (key.equals("bias_portrait"))) {
 	        	if (prefCacheBias != null) {
-	        		prefCacheBias.setSummary(String.format(Locale.ENGLISH, "[ %s ]\n%s", valueFormatterCacheBias.onFormatValue(prefs.getFloat("bias_portrait", 0.5f), SliderPreference.ValueFormatterType.CURRENT), getString(R.string.settings_orientation_bias_description)));
+	        		prefCacheBias.setSummary(String.format(Locale.ENGLISH, "[ %s ]\n%s", valueFormatterCacheBias.onFormatValue(prefs.getFloat("bias_portrait", Settings.PREF_BIAS_PORTRAIT_DEFAULT), SliderPreference.ValueFormatterType.CURRENT), getString(R.string.settings_orientation_bias_description)));
 	        	}
 	        }
 
 	        if ((key == null) || (key.equals("cache_min"))) {
 	        	if (prefCacheMin != null) {
-	        		prefCacheMin.setSummary(String.format(Locale.ENGLISH, "[ %s ]\n%s", valueFormatterCacheMin.onFormatValue(prefs.getFloat("cache_min", 0.23076923f), SliderPreference.ValueFormatterType.CURRENT), getString(R.string.settings_cache_min_description)));
+	        		prefCacheMin.setSummary(String.format(Locale.ENGLISH, "[ %s ]\n%s", valueFormatterCacheMin.onFormatValue(prefs.getFloat("cache_min", Settings.PREF_CACHE_MIN_DEFAULT), SliderPreference.ValueFormatterType.CURRENT), getString(R.string.settings_cache_min_description)));
 	        	}
 	        }
 	        
 	        if ((key == null) || (key.equals("cache_max"))) {
 	        	if (prefCacheMax != null) {
-	        		prefCacheMax.setSummary(String.format(Locale.ENGLISH, "[ %s ]\n%s", valueFormatterCacheMax.onFormatValue(prefs.getFloat("cache_max", 0.04f), SliderPreference.ValueFormatterType.CURRENT), getString(R.string.settings_cache_max_description)));
+	        		prefCacheMax.setSummary(String.format(Locale.ENGLISH, "[ %s ]\n%s", valueFormatterCacheMax.onFormatValue(prefs.getFloat("cache_max", Settings.PREF_CACHE_MAX_DEFAULT), SliderPreference.ValueFormatterType.CURRENT), getString(R.string.settings_cache_max_description)));
 	        	}
 	        }
 	        
@@ -746,19 +746,19 @@ public class MainActivity extends PreferenceActivity implements OnSharedPreferen
 
 	        if ((key == null) || (key.equals("lwp_brightness"))) {
 	        	if (prefLWPBrightness != null) {
-	        		prefLWPBrightness.setSummary(String.format(Locale.ENGLISH, "[ %s ]", valueFormatterPercent.onFormatValue(prefs.getFloat("lwp_brightness", 0.75f), SliderPreference.ValueFormatterType.CURRENT)));
+	        		prefLWPBrightness.setSummary(String.format(Locale.ENGLISH, "[ %s ]", valueFormatterPercent.onFormatValue(prefs.getFloat("lwp_brightness", Settings.PREF_LWP_BRIGHTNESS_DEFAULT), SliderPreference.ValueFormatterType.CURRENT)));
 	        	}
 	        }
 
 	        if ((key == null) || (key.equals("lwp_blur"))) {
 	        	if (prefLWPBlur != null) {
-	        		prefLWPBlur.setSummary(String.format(Locale.ENGLISH, "[ %s ]\n%s", valueFormatterPercent.onFormatValue(prefs.getFloat("lwp_blur", 0.0f), SliderPreference.ValueFormatterType.CURRENT), getString(R.string.settings_lwp_blur_warning)));
+	        		prefLWPBlur.setSummary(String.format(Locale.ENGLISH, "[ %s ]\n%s", valueFormatterPercent.onFormatValue(prefs.getFloat("lwp_blur", Settings.PREF_LWP_BLUR_DEFAULT), SliderPreference.ValueFormatterType.CURRENT), getString(R.string.settings_lwp_blur_warning)));
 	        	}
 	        }
 
 	        if ((key == null) || (key.equals("lwp_oversaturate"))) {
 	        	if (prefLWPOversaturate != null) {
-	        		prefLWPOversaturate.setSummary(String.format(Locale.ENGLISH, "[ %s ]", valueFormatterPercent.onFormatValue(prefs.getFloat("lwp_oversaturate", 0.0f), SliderPreference.ValueFormatterType.CURRENT)));
+	        		prefLWPOversaturate.setSummary(String.format(Locale.ENGLISH, "[ %s ]", valueFormatterPercent.onFormatValue(prefs.getFloat("lwp_oversaturate", Settings.PREF_LWP_OVERSATURATE_DEFAULT), SliderPreference.ValueFormatterType.CURRENT)));
 	        	}
 	        }
 

@@ -25,7 +25,7 @@ public class URLManager {
         try {
             iu = Database.ImageUrl.getByIdPX(helper, idPX, null);
             if (iu != null) {
-                if (iu.getAddedMS() < System.currentTimeMillis() - (1000L * 60L * 60L * 24L)) {
+                if (iu.getAddedMS() < System.currentTimeMillis() - ImageManager.MAX_URL_AGE_MS) {
                     Logger.d("URLManager::retrieve[%d]: stale", idPX);
                     Database.ImageUrl.deleteByIdPX(helper, idPX);
                     iu = null;

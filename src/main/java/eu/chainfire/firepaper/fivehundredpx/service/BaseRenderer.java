@@ -31,6 +31,7 @@ import eu.chainfire.firepaper.fivehundredpx.ImageManager;
 import eu.chainfire.firepaper.fivehundredpx.Logger;
 import eu.chainfire.firepaper.fivehundredpx.Native;
 import eu.chainfire.firepaper.fivehundredpx.R;
+import eu.chainfire.firepaper.fivehundredpx.Settings;
 import eu.chainfire.firepaper.fivehundredpx.data.Database;
 
 import java.io.InputStream;
@@ -1862,11 +1863,11 @@ public class BaseRenderer implements ImageManager.OnImageListener {
             }
             if ((key == null) || key.equals("lwp_brightness")) {
                 // A fraction from 0 to 1 mapped onto 0 to 255; the default 0.75 gives 191.
-                settingLWPAlpha = Math.round(mainServiceConnection.prefsGetFloat("lwp_brightness", 0.75f) * 255f);
+                settingLWPAlpha = Math.round(mainServiceConnection.prefsGetFloat("lwp_brightness", Settings.PREF_LWP_BRIGHTNESS_DEFAULT) * 255f);
                 clearScaled("PREF_LWP_BRIGHTNESS");
             }
             if ((key == null) || key.equals("lwp_blur")) {
-                settingLWPBlur = Math.round(mainServiceConnection.prefsGetFloat("lwp_blur", 0f) * 100f);
+                settingLWPBlur = Math.round(mainServiceConnection.prefsGetFloat("lwp_blur", Settings.PREF_LWP_BLUR_DEFAULT) * 100f);
                 // Values of 5 or below count as off. 0.3 gives 30, which uses the half-size blur
                 // path.
                 if (settingLWPBlur <= 5) settingLWPBlur = 0;
@@ -1874,7 +1875,7 @@ public class BaseRenderer implements ImageManager.OnImageListener {
                 clearScaled("PREF_LWP_BLUR");
             }
             if ((key == null) || key.equals("lwp_oversaturate")) {
-                settingLWPOversaturate = Math.round(mainServiceConnection.prefsGetFloat("lwp_oversaturate", 0f) * 100f);
+                settingLWPOversaturate = Math.round(mainServiceConnection.prefsGetFloat("lwp_oversaturate", Settings.PREF_LWP_OVERSATURATE_DEFAULT) * 100f);
                 if (settingLWPOversaturate <= 5) settingLWPOversaturate = 0;
                 if (settingLWPOversaturate > 100) settingLWPOversaturate = 100;
                 clearScaled("PREF_LWP_OVERSATURATE");

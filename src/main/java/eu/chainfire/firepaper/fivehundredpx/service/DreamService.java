@@ -199,7 +199,7 @@ public class DreamService extends android.service.dreams.DreamService implements
 			uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 			// `SYSTEM_UI_FLAG_IMMERSIVE_STICKY` exists only from API 19.
-			if (Build.VERSION.SDK_INT >= 19) uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
 			Window w = getWindow();
 			if (w != null) {

@@ -67,7 +67,7 @@ public class MuzeiService extends MuzeiArtSource implements ServiceConnection, I
 
         // The "muzei" prefs keep only the enabled state, so a recreated service can restore its
         // self-binding below.
-        localPrefs = getSharedPreferences("muzei", 0);
+        localPrefs = getSharedPreferences("muzei", Context.MODE_PRIVATE);
         // A null key reloads every setting.
         updatePrefs(null);
         registerReceiver(settingsUpdateReceiver, settingsUpdateFilter);
@@ -112,7 +112,7 @@ public class MuzeiService extends MuzeiArtSource implements ServiceConnection, I
     }
 
     @Override
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void onDestroy() {
         log("onDestroy");
         unregisterReceiver(configurationChangedReceiver);
@@ -196,10 +196,10 @@ public class MuzeiService extends MuzeiArtSource implements ServiceConnection, I
         // A scheduled update is used up when it fires, so the next one is set now; a published
         // image counts it again from the publish.
         scheduleRefresh(refresh);
-        // The "next artwork" command requests with flags 1, and every other update reason uses
+        // The "next artwork" command requests as the user's, and every other update reason uses
         // flags 0.
         if (reason == MuzeiArtSource.UPDATE_REASON_USER_NEXT) {
-            nextImage(1);
+            nextImage(ImageManager.FLAG_USER_INITIATED);
         } else {
             nextImage(0);
         }
@@ -226,10 +226,9 @@ public class MuzeiService extends MuzeiArtSource implements ServiceConnection, I
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                // With timed refresh off (0), every screen-off requests a new image, using flags
-                // 8.
+                // With timed refresh off (0), every screen-off forces a new image.
                 if (refresh == 0) {
-                    nextImage(8);
+                    nextImage(ImageManager.FLAG_FORCE);
                 }
             }
         }
