@@ -68,7 +68,7 @@ public class HistoryEntryDetailFragment extends Fragment {
 								// The callback can run after the fragment has left its activity.
 								// The resulting exceptions are dropped.
 								try {
-									((View)rootView.findViewById(R.id.progressContainer)).setVisibility(View.GONE);
+									rootView.findViewById(R.id.progressContainer).setVisibility(View.GONE);
 									
 									final ImageView iv = ((ImageView)rootView.findViewById(R.id.image));
 									iv.setImageBitmap(bitmap);

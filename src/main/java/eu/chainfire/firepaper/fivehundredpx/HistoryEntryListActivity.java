@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -274,7 +275,7 @@ public class HistoryEntryListActivity extends FragmentActivity implements Histor
 						String title = null;
 						String author = null;
 						long idPX = -1;
-						Database.Helper dbHelper = Database.Helper.getInstance((Context)activity);
+						Database.Helper dbHelper = Database.Helper.getInstance(activity);
 				        // Only the database read is held under the lock; the share chooser starts
 				        // after release.
 				        dbHelper.acquireLock();
@@ -311,7 +312,7 @@ public class HistoryEntryListActivity extends FragmentActivity implements Histor
 				public boolean onMenuItemClick(MenuItem item) {
 					if ((mList != null) && (mLastId != null)) {
 						long id = Long.parseLong(mLastId, 10);
-						final Database.Helper dbHelper = Database.Helper.getInstance((Context)activity);
+						final Database.Helper dbHelper = Database.Helper.getInstance(activity);
 				        dbHelper.acquireLock();
 						try {
 							final Database.History history = Database.History.getById(dbHelper, id, null);
@@ -393,7 +394,7 @@ public class HistoryEntryListActivity extends FragmentActivity implements Histor
 					if ((mList != null) && (mLastId != null)) {
 						long id = Long.parseLong(mLastId, 10);
 						long idPX = -1;
-						Database.Helper dbHelper = Database.Helper.getInstance((Context)activity);
+						Database.Helper dbHelper = Database.Helper.getInstance(activity);
 				        dbHelper.acquireLock();
 						try {
 							Database.History h = Database.History.getById(dbHelper, id, null);
@@ -439,7 +440,7 @@ public class HistoryEntryListActivity extends FragmentActivity implements Histor
 								mList.setActivatedIdForDeletion(mList.getIdFromPosition(nextPos));
 							} 
 							
-							Database.Helper dbHelper = Database.Helper.getInstance((Context)activity);
+							Database.Helper dbHelper = Database.Helper.getInstance(activity);
 					        dbHelper.acquireLock();
 							try {
 								Database.History.delete(dbHelper, id);
@@ -486,8 +487,6 @@ public class HistoryEntryListActivity extends FragmentActivity implements Histor
 		// Progress is 0-based, so the chosen count runs from 1 to max and starts at max.
 		slider.setMax(max - 1);
 		slider.setProgress(max - 1);
-		final int lFormatCP = lFormatP;
-		final int lFormatCS = lFormat;
 		slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) { }
@@ -500,14 +499,12 @@ public class HistoryEntryListActivity extends FragmentActivity implements Histor
 				// Shifted to the 1-based count, with the singular format used for 1.
 				progress++;
 				if (progress > 1) {
-					label.setText(getString(lFormatCP, progress));
+					label.setText(getString(lFormatP, progress));
 				} else {
-					label.setText(getString(lFormatCS, progress));
+					label.setText(getString(lFormat, progress));
 				}
 			}
 		});
-		
-		final long expire_multiplier = multiplier;
 		
 		new AlertDialog.Builder(this)
 			.setTitle(R.string.dialog_pin_title)
@@ -520,7 +517,7 @@ public class HistoryEntryListActivity extends FragmentActivity implements Histor
 					long until = System.currentTimeMillis();
 					// Computed in long. For the day mode with progress 2: 3 × 24 × 3,600,000 =
 					// 259,200,000 ms.
-					until += (slider.getProgress() + 1) * expire_multiplier * 60 * 60 * 1000L;
+					until += (slider.getProgress() + 1) * multiplier * DateUtils.HOUR_IN_MILLIS;
 					boolean any = false;
 					if (checkPortrait.isChecked()) {
 						// The boolean selects the orientation: false for portrait, true for

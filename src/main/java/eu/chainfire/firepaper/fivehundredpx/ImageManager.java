@@ -602,7 +602,7 @@ public class ImageManager implements Closeable {
 						getCurrentIDs(),
 						(!orientLandscape ? (Boolean)true : null),
 						(orientLandscape ? (Boolean)true : null),
-						(long)1,
+						1L,
 						null, null, null,
 						(settingNSFW ? null : (Boolean)false),
 						MIN_UPDATE_IMAGES);
@@ -738,7 +738,7 @@ public class ImageManager implements Closeable {
 		if (key == null || key.equals("categories")) {
 			// categories
 			Set<String> set = prefs.getStringSet("categories", Settings.PREF_CATEGORIES_DEFAULT);
-			String[] arr = (String[])set.toArray(new String[set.size()]);
+			String[] arr = set.toArray(new String[set.size()]);
 			ArrayList<Category> categories = new ArrayList<Category>(); 
 			for (String s : arr) {
 				for (Category c : new Category[] {
@@ -777,7 +777,7 @@ public class ImageManager implements Closeable {
 			}
 			// Unknown names are dropped. An empty result means no category filter is sent to the
 			// API.
-			settingCategories = (Category[])categories.toArray(new Category[categories.size()]);
+			settingCategories = categories.toArray(new Category[categories.size()]);
 		}
 		
 		if (key == null || key.equals("wifi_only")) {
@@ -885,7 +885,7 @@ public class ImageManager implements Closeable {
 							size = 0;
 							// Results are newest-downloaded first, so trimming removes from the
 							// most recent end until the total is at or under max.
-							images = Database.Image.getList(dbHelper, null, (Boolean)true, null, age, null, null, null, null, 0L, "downloaded DESC");
+							images = Database.Image.getList(dbHelper, null, true, null, age, null, null, null, null, 0L, "downloaded DESC");
 							for (Database.Image i : images) size += i.getFileSize();
 							usedSize = size;
 							for (Database.Image i : images) {
@@ -907,7 +907,7 @@ public class ImageManager implements Closeable {
 							long fullPortraitSize = size;
 														
 							size = 0;
-							images = Database.Image.getList(dbHelper, null, null, (Boolean)true, age, null, null, null, null, 0L, "downloaded DESC");
+							images = Database.Image.getList(dbHelper, null, null, true, age, null, null, null, null, 0L, "downloaded DESC");
 							for (Database.Image i : images) size += i.getFileSize();
 							usedSize = size;
 							for (Database.Image i : images) {
@@ -929,7 +929,7 @@ public class ImageManager implements Closeable {
 							long fullLandscapeSize = size;
 														
 							size = 0;
-							images = Database.Image.getList(dbHelper, null, (Boolean)true, (Boolean)true, age, null, null, null, null, 0L, "downloaded DESC");
+							images = Database.Image.getList(dbHelper, null, true, true, age, null, null, null, null, 0L, "downloaded DESC");
 							for (Database.Image i : images) size += i.getFileSize();
 							usedSize = size;
 							for (Database.Image i : images) {
@@ -1265,8 +1265,8 @@ public class ImageManager implements Closeable {
 					countPortrait = Database.Image.getListCount(dbHelper, currentIDs, true, null, 1L, false, null, null, (settingNSFW ? null : (Boolean)false));
 					countLandscape = Database.Image.getListCount(dbHelper, currentIDs, null, true, 1L, false, null, null, (settingNSFW ? null : (Boolean)false));
 					// Only asks for the shortfall, e.g. want 12 with 9 present fetches 3.
-					if (countPortrait < wantPortrait) imagePortrait = Database.Image.getList(dbHelper, currentIDs, (Boolean)true, null, 0L, false, null, null, (settingNSFW ? null : (Boolean)false), wantPortrait - countPortrait);
-					if (countLandscape < wantLandscape) imageLandscape = Database.Image.getList(dbHelper, currentIDs, null, (Boolean)true, 0L, false, null, null, (settingNSFW ? null : (Boolean)false), wantLandscape - countLandscape);
+					if (countPortrait < wantPortrait) imagePortrait = Database.Image.getList(dbHelper, currentIDs, true, null, 0L, false, null, null, (settingNSFW ? null : (Boolean)false), wantPortrait - countPortrait);
+					if (countLandscape < wantLandscape) imageLandscape = Database.Image.getList(dbHelper, currentIDs, null, true, 0L, false, null, null, (settingNSFW ? null : (Boolean)false), wantLandscape - countLandscape);
 				} finally {
 					dbHelper.releaseLock();
 				}

@@ -552,8 +552,6 @@ public class MainActivity extends PreferenceActivity implements OnSharedPreferen
     }
     
     private void alert(CharSequence title, CharSequence message, CharSequence positive, CharSequence negative, final Runnable onPositive, final Runnable onNegative) {
-    	final Runnable p = onPositive;
-    	final Runnable n = onNegative;
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		if (title != null) builder.setTitle(title);
 		if (message != null) builder.setMessage(message);
@@ -561,7 +559,7 @@ public class MainActivity extends PreferenceActivity implements OnSharedPreferen
 			builder.setPositiveButton(positive, new AlertDialog.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (p != null) p.run();
+					if (onPositive != null) onPositive.run();
 				}
 			});
 		}
@@ -569,14 +567,14 @@ public class MainActivity extends PreferenceActivity implements OnSharedPreferen
 			builder.setNegativeButton(negative, new AlertDialog.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (n != null) n.run();
+					if (onNegative != null) onNegative.run();
 				}
 			});
 		}
 		builder.setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (n != null) n.run();
+				if (onNegative != null) onNegative.run();
 			}
 		});
 		builder.show();

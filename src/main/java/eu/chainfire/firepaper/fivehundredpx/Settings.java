@@ -104,8 +104,8 @@ public class Settings {
      * Linear map from a 0..1 fraction onto [12, 64]. 0 gives 12 and 1 gives 64. The input is not
      * clamped here, so results stay in range only for fractions in 0..1.
      */
-    public static long cacheMin(float value) { return PREF_CACHE_MIN_VALUE_MIN + Math.round((value * (float)(PREF_CACHE_MIN_VALUE_MAX - PREF_CACHE_MIN_VALUE_MIN))); }
-    public static long cacheMax(float value) { return PREF_CACHE_MAX_VALUE_MIN + Math.round((value * (float)(PREF_CACHE_MAX_VALUE_MAX - PREF_CACHE_MAX_VALUE_MIN))); }
+    public static long cacheMin(float value) { return PREF_CACHE_MIN_VALUE_MIN + Math.round((value * (PREF_CACHE_MIN_VALUE_MAX - PREF_CACHE_MIN_VALUE_MIN))); }
+    public static long cacheMax(float value) { return PREF_CACHE_MAX_VALUE_MIN + Math.round((value * (PREF_CACHE_MAX_VALUE_MAX - PREF_CACHE_MAX_VALUE_MIN))); }
 
     public static boolean isPro(Context context) {
         SharedPreferences prefs = ProcessHelper.getSharedPreferences(context);

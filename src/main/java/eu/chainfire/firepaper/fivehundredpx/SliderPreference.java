@@ -88,7 +88,7 @@ public class SliderPreference extends DialogPreference {
         
         View view = super.onCreateDialogView();
 
-        View textBar = (View)view.findViewById(R.id.slider_preference_textbar);
+        View textBar = view.findViewById(R.id.slider_preference_textbar);
         textBar.setVisibility((mValueFormatter != null) ? View.VISIBLE : View.GONE);
 
         final TextView textLeft = (TextView)view.findViewById(R.id.slider_preference_text_left);

@@ -51,8 +51,7 @@ public class JSONParsedObject {
     protected int getInt(JSONObject from, String name, int defValue) {
         if ((from == null) || (name == null)) return defValue;
         try {
-            int ret = from.getInt(name);
-            return ret;
+            return from.getInt(name);
         } catch (JSONException e) {}
         return defValue;
     }
@@ -61,8 +60,7 @@ public class JSONParsedObject {
     protected long getLong(JSONObject from, String name, long defValue) {
         if ((from == null) || (name == null)) return defValue;
         try {
-            long ret = from.getLong(name);
-            return ret;
+            return from.getLong(name);
         } catch (JSONException e) {}
         return defValue;
     }
@@ -71,8 +69,7 @@ public class JSONParsedObject {
     protected double getDouble(JSONObject from, String name, double defValue) {
         if ((from == null) || (name == null)) return defValue;
         try {
-            double ret = from.getDouble(name);
-            return ret;
+            return from.getDouble(name);
         } catch (JSONException e) {}
         return defValue;
     }
@@ -81,8 +78,7 @@ public class JSONParsedObject {
     protected boolean getBoolean(JSONObject from, String name, boolean defValue) {
         if ((from == null) || (name == null)) return defValue;
         try {
-            boolean ret = from.getBoolean(name);
-            return ret;
+            return from.getBoolean(name);
         } catch (JSONException e) {}
         return defValue;
     }

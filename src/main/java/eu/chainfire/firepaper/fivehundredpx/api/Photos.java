@@ -29,13 +29,11 @@ public class Photos extends JSONParsedObject {
         JSONArray array = this.getJSONArray(data, "photos");
         // A missing or empty "photos" array leaves an empty list, never null.
         if ((array != null) && (array.length() > 0)) {
-            int index;
-            for (index = 0; index < array.length(); index++) {
+            for (int index = 0; index < array.length(); index++) {
                 // An entry that fails to parse is dropped and the rest are kept, so the list can
                 // be shorter than the array.
                 try {
-                    Photo photo = new Photo(array.getJSONObject(index));
-                    this.photos.add(photo);
+                    this.photos.add(new Photo(array.getJSONObject(index)));
                 } catch (JSONException e) {
                 }
             }

@@ -79,10 +79,9 @@ public class JSONParsedObject {
   protected int getInt(JSONObject from, String name, int defValue) {
 	  if ((from != null) && (name != null)) {
 		  try {
-			  int ret = from.getInt(name);
 			  // Reached only if getInt did not throw, so the default is replaced only by a value
 			  // the library could read as an int.
-			  defValue = ret;
+			  defValue = from.getInt(name);
 		  } catch (JSONException e) {}
 	  }
 	  return defValue;
@@ -107,8 +106,7 @@ public class JSONParsedObject {
   protected long getLong(JSONObject from, String name, long defValue) {
 	  if ((from != null) && (name != null)) {
 		  try {
-			  long ret = from.getLong(name);
-			  defValue = ret;
+			  defValue = from.getLong(name);
 		  } catch (JSONException e) {}
 	  }
 	  return defValue;
@@ -132,8 +130,7 @@ public class JSONParsedObject {
   protected double getDouble(JSONObject from, String name, double defValue) {
 	  if ((from != null) && (name != null)) {
 		  try {
-			  double ret = from.getDouble(name);
-			  defValue = ret;
+			  defValue = from.getDouble(name);
 		  } catch (JSONException e) {}
 	  }
 	  return defValue;
@@ -157,8 +154,7 @@ public class JSONParsedObject {
   protected boolean getBoolean(JSONObject from, String name, boolean defValue) {
 	  if ((from != null) && (name != null)) {
 		  try {
-			  boolean ret = from.getBoolean(name);
-			  defValue = ret;
+			  defValue = from.getBoolean(name);
 		  } catch (JSONException e) {}
 	  }
 	  return defValue;

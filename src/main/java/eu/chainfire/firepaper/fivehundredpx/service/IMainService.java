@@ -76,7 +76,7 @@ public interface IMainService extends IInterface {
 					data.enforceInterface(DESCRIPTOR);
 					// The callback arrives as a binder, and the proxy writes null when the
 					// callback is null.
-					IMainServiceCallback _arg0 = (IMainServiceCallback)IMainServiceCallback.Stub.asInterface(data.readStrongBinder());
+					IMainServiceCallback _arg0 = IMainServiceCallback.Stub.asInterface(data.readStrongBinder());
 					int _arg1 = data.readInt();
 					int _arg2 = data.readInt();
 					int _arg3 = data.readInt();

@@ -60,7 +60,7 @@ public class MainServiceConnection implements Closeable {
         if ((callerID == 0) && (service != null)) {
             try {
                 callerID = service.getNextCallerID();
-            } catch(android.os.RemoteException e) {
+            } catch(RemoteException e) {
             }
         }
         return callerID;
@@ -76,9 +76,6 @@ public class MainServiceConnection implements Closeable {
         if (service == null) {
             final Callback callbackCopy = new Callback(handler, callback);
 
-            final int flagsCopy = flags;
-            final int refreshCopy = refresh;
-
             // Not connected yet: run once the service connects
             queue.add(new Runnable() {
                 @Override
@@ -86,7 +83,7 @@ public class MainServiceConnection implements Closeable {
                     try {
                         // getCallerID is evaluated when the queued task runs, after the service is
                         // set, so the request gets a real ID.
-                        service.getNextImage(callbackCopy, flagsCopy, refreshCopy, getCallerID());
+                        service.getNextImage(callbackCopy, flags, refresh, getCallerID());
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -104,12 +101,11 @@ public class MainServiceConnection implements Closeable {
 
     public void setImageSeen(final long id) {
         if (service == null) {
-            final long idCopy = id;
             queue.add(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        service.setImageSeen(idCopy);
+                        service.setImageSeen(id);
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -273,13 +269,10 @@ public class MainServiceConnection implements Closeable {
         @Override
         public void onImage(final Database.Image image, final String file) throws RemoteException {
             if ((handler != null) && (listener != null)) {
-                final Database.Image imageCopy = image;
-                final String fileCopy = file;
-
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onImage(imageCopy, fileCopy);
+                        listener.onImage(image, file);
                     }
                 });
             }
