@@ -480,10 +480,10 @@ public class HistoryEntryListActivity extends FragmentActivity implements Histor
 		boolean is7Days = Settings.allow7Days(this);
 		// The slider counts days (24 hours each) when seven days are allowed, and hours otherwise.
 		final long multiplier = is7Days ? 24 : 1;
-		int lFormat = is7Days ? R.string.format_day : R.string.format_hour;
-		int lFormatP = is7Days ? R.string.format_days : R.string.format_hours;
+		int singularFormat = is7Days ? R.string.format_day : R.string.format_hour;
+		int pluralFormat = is7Days ? R.string.format_days : R.string.format_hours;
 		int max = is7Days ? 7 : 24;
-		label.setText(getString(lFormatP, max));
+		label.setText(getString(pluralFormat, max));
 		// Progress is 0-based, so the chosen count runs from 1 to max and starts at max.
 		slider.setMax(max - 1);
 		slider.setProgress(max - 1);
@@ -499,9 +499,9 @@ public class HistoryEntryListActivity extends FragmentActivity implements Histor
 				// Shifted to the 1-based count, with the singular format used for 1.
 				progress++;
 				if (progress > 1) {
-					label.setText(getString(lFormatP, progress));
+					label.setText(getString(pluralFormat, progress));
 				} else {
-					label.setText(getString(lFormat, progress));
+					label.setText(getString(singularFormat, progress));
 				}
 			}
 		});

@@ -198,12 +198,12 @@ public class ImageManager implements Closeable {
 			this.callerID = callerID;
 		}
 		
-		public void callback(final Database.Image i, final String f) {
+		public void callback(final Database.Image image, final String filename) {
 			// With a null handler or listener the result is dropped silently.
 			if ((handler != null) && (listener != null)) handler.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onImage(i, f);
+					listener.onImage(image, filename);
 				}
 			});
 		}
@@ -1025,10 +1025,10 @@ public class ImageManager implements Closeable {
 						
 						// check image selected with current filter criteria
 						for (Photo photo : photos.getPhotos()) {
-							int portraitOK = isResolutionAcceptable(photo);
+							int acceptable = isResolutionAcceptable(photo);
 							
 							// resolution mismatch? skip
-							if (portraitOK == Database.Image.ACCEPTABLE_NO) continue;
+							if (acceptable == Database.Image.ACCEPTABLE_NO) continue;
 							
 							// grab image from database
 							Database.Image image = null;
@@ -1055,8 +1055,8 @@ public class ImageManager implements Closeable {
 								image.setWidth(photo.getWidth());
 								image.setHeight(photo.getHeight());
 								// Bits from isResolutionAcceptable(); an image may be both.
-								image.setPortrait((portraitOK & Database.Image.ACCEPTABLE_PORTRAIT) > 0);
-								image.setLandscape((portraitOK & Database.Image.ACCEPTABLE_LANDSCAPE) > 0);
+								image.setPortrait((acceptable & Database.Image.ACCEPTABLE_PORTRAIT) > 0);
+								image.setLandscape((acceptable & Database.Image.ACCEPTABLE_LANDSCAPE) > 0);
 								image.setAddedMS(System.currentTimeMillis());
 								image.setTitle(photo.getName());
 								image.setAuthor(photo.getUser().getFullname());
@@ -1073,14 +1073,14 @@ public class ImageManager implements Closeable {
 								
 								// Starts downloading while the walk goes on. Each post
 								// re-evaluates counts, so extra posts are harmless.
-								if (portraitOK != Database.Image.ACCEPTABLE_NO) download();
+								if (acceptable != Database.Image.ACCEPTABLE_NO) download();
 								
 								String imgs = "";
 								for (Photo.Image i : photo.getImages()) {
 									if (imgs.length() > 0) imgs += ",";
 									imgs += String.valueOf(i.getSize());
 								}
-								Logger.d("%4d*%4d portrait:%d landscape:%d nsfw:%d [%s]", photo.getWidth(), photo.getHeight(), (portraitOK & Database.Image.ACCEPTABLE_PORTRAIT), (portraitOK & Database.Image.ACCEPTABLE_LANDSCAPE), (photo.isNsfw() ? 1 : 0), imgs);
+								Logger.d("%4d*%4d portrait:%d landscape:%d nsfw:%d [%s]", photo.getWidth(), photo.getHeight(), (acceptable & Database.Image.ACCEPTABLE_PORTRAIT), (acceptable & Database.Image.ACCEPTABLE_LANDSCAPE), (photo.isNsfw() ? 1 : 0), imgs);
 							}
 						}
 						

@@ -537,10 +537,10 @@ public class MainActivity extends PreferenceActivity implements OnSharedPreferen
 		return 0;
 	}
 	
-    private String listSummary(String PREF_NAME, String PREF_DEFAULT, String[] entries, String[] values) {
+    private String listSummary(String key, String defaultValue, String[] entries, String[] values) {
     	String summary = "";
     	try {
-	    	String val = prefs.getString(PREF_NAME, PREF_DEFAULT);
+	    	String val = prefs.getString(key, defaultValue);
 	    	for(int i = 0; i < values.length; i++) {
 	    		if (values[i].equals(val)) {
 	    			summary = String.format("[ %s ]", entries[i]);

@@ -109,13 +109,13 @@ public class SliderPreference extends DialogPreference {
         seekbar.setProgress(mSeekBarValue);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar proSeekBar) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }            
             @Override
-            public void onStartTrackingTouch(SeekBar proSeekBar) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }            
             @Override
-            public void onProgressChanged(SeekBar proSeekBar, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags change mSeekBarValue. The initial setProgress needs no update
                 // because mSeekBarValue was set before it.
                 if (fromUser) mSeekBarValue = progress;

@@ -77,12 +77,12 @@ public class User extends JSONParsedObject {
         this.contacts = this.getJSONObjectAsStringMap(data, "contacts");
         
         // Without an "equipment" object all three lists are empty ArrayLists instead of null.
-        // optData2 is reused below for "avatars".
-        JSONObject optData2 = this.getJSONObject(data, "equipment");
-        if (optData2 != null) {
-            this.equipmentCamera = this.getJSONArrayAsStringArray(optData2, "camera");
-            this.equipmentLens = this.getJSONArrayAsStringArray(optData2, "lens");
-            this.equipmentMisc = this.getJSONArrayAsStringArray(optData2, "misc");
+        // section is reused below for "avatars".
+        JSONObject section = this.getJSONObject(data, "equipment");
+        if (section != null) {
+            this.equipmentCamera = this.getJSONArrayAsStringArray(section, "camera");
+            this.equipmentLens = this.getJSONArrayAsStringArray(section, "lens");
+            this.equipmentMisc = this.getJSONArrayAsStringArray(section, "misc");
         } else {
             this.equipmentCamera = new ArrayList<String>();
             this.equipmentLens = new ArrayList<String>();
@@ -90,12 +90,12 @@ public class User extends JSONParsedObject {
         }
         
         // Same fallback for avatars: each size map is an empty HashMap when "avatars" is absent.
-        optData2 = this.getJSONObject(data, "avatars");
-        if (optData2 != null) {
-            this.avatarsDefault = this.getJSONObjectAsStringMap(optData2, "default");
-            this.avatarsLarge = this.getJSONObjectAsStringMap(optData2, "large");
-            this.avatarsSmall = this.getJSONObjectAsStringMap(optData2, "small");
-            this.avatarsTiny = this.getJSONObjectAsStringMap(optData2, "tiny");
+        section = this.getJSONObject(data, "avatars");
+        if (section != null) {
+            this.avatarsDefault = this.getJSONObjectAsStringMap(section, "default");
+            this.avatarsLarge = this.getJSONObjectAsStringMap(section, "large");
+            this.avatarsSmall = this.getJSONObjectAsStringMap(section, "small");
+            this.avatarsTiny = this.getJSONObjectAsStringMap(section, "tiny");
         } else {
             this.avatarsDefault = new HashMap<String, String>();
             this.avatarsLarge = new HashMap<String, String>();

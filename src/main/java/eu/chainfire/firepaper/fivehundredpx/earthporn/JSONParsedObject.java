@@ -16,18 +16,18 @@ public class JSONParsedObject {
   /**
    * The JSON that the object is parsed from
    */
-  protected JSONObject JSONObject = null;
+  protected JSONObject json = null;
 
   /**
    * Base constructor: parses from passed JSONObject
-   * @param JSONObject
+   * @param json
    */
-  public JSONParsedObject(JSONObject JSONObject) {
+  public JSONParsedObject(JSONObject json) {
 	  // The stored object may be null; every getter below accepts a null source and falls back to
 	  // its default.
 	  super();
 	  
-	  this.JSONObject = JSONObject;
+	  this.json = json;
   }
 
   /**
@@ -266,5 +266,5 @@ public class JSONParsedObject {
    * Returns the JSONObject loaded into this object
    * @return
    */
-  public JSONObject getJSONObject() { return this.JSONObject; }
+  public JSONObject getJSONObject() { return this.json; }
 }

@@ -374,7 +374,7 @@ public interface IMainService extends IInterface {
 
     int getNextCallerID() throws RemoteException;
 
-	boolean getNextImage(IMainServiceCallback requested_by, int flags, int refresh, int callerID)
+	boolean getNextImage(IMainServiceCallback callback, int flags, int refresh, int callerID)
 			throws RemoteException;
 
 	void setImageSeen(long pxID) throws RemoteException;

@@ -74,7 +74,7 @@ public class MainServiceConnection implements Closeable {
      */
     public boolean getNextImage(Handler handler, ImageManager.OnImageListener callback, final int flags, final int refresh) {
         if (service == null) {
-            final Callback callbackCopy = new Callback(handler, callback);
+            final Callback remoteCallback = new Callback(handler, callback);
 
             // Not connected yet: run once the service connects
             queue.add(new Runnable() {
@@ -83,7 +83,7 @@ public class MainServiceConnection implements Closeable {
                     try {
                         // getCallerID is evaluated when the queued task runs, after the service is
                         // set, so the request gets a real ID.
-                        service.getNextImage(callbackCopy, flags, refresh, getCallerID());
+                        service.getNextImage(remoteCallback, flags, refresh, getCallerID());
                     } catch(Exception e) {
                         e.printStackTrace();
                     }

@@ -246,14 +246,14 @@ public class MuzeiService extends MuzeiArtSource implements ServiceConnection, I
             if (isLandscape != wasLandscape) {
                 wasLandscape = isLandscape;
 
-                boolean refresh = true;
+                boolean needsRefresh = true;
                 if (last != null) {
-                    if (last.isPortrait() && !isLandscape) refresh = false;
-                    if (last.isLandscape() && isLandscape) refresh = false;
-                    if (!refreshOnRotate) refresh = false;
+                    if (last.isPortrait() && !isLandscape) needsRefresh = false;
+                    if (last.isLandscape() && isLandscape) needsRefresh = false;
+                    if (!refreshOnRotate) needsRefresh = false;
                 }
 
-                if (refresh) {
+                if (needsRefresh) {
                     // Schedules an update about 1 second ahead rather than fetching directly.
                     scheduleRefresh(1);
                 }
