@@ -49,15 +49,10 @@ public class Photo extends JSONParsedObject {
     protected final List<Image> previews = new ArrayList<>();
     protected final Image image;
     protected final String imageId;
-    // String url
     protected final String url;
-    // String id
     protected final String id;
-    // int votes
     protected final int votes;
-    // String title
     protected final String title;
-    // String author
     protected final String author;
 
     /**
