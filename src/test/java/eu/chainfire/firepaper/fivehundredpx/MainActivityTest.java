@@ -46,7 +46,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,15 +106,6 @@ public class MainActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
     }
 
     /** The position of the entry with this key or title in the settings list, or -1. */
@@ -230,7 +220,7 @@ public class MainActivityTest {
     public void destroyedScreenNoLongerFollowsPreferences() throws Exception {
         prefs.edit().putInt("setup_shown", 1).putInt("follow_shown", 1).putLong("purchase_shown", System.currentTimeMillis()).commit();
         final ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> screen.get().getPreferenceScreen() != null);
+        Fixture.waitFor(() -> screen.get().getPreferenceScreen() != null, 10000);
         screen.pause().stop().destroy();
         prefs.edit().putBoolean("nsfw", true).commit();
         idle();
@@ -281,7 +271,7 @@ public class MainActivityTest {
         click(a, a.getString(R.string.settings_clear_cache_title));
         assertEquals(a.getString(R.string.settings_clear_cache_confirm), shadowOf(dialog()).getMessage());
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        await(() -> notifiedKeys().contains(MainActivity.CACHE_CLEARED));
+        Fixture.waitFor(() -> notifiedKeys().contains(MainActivity.CACHE_CLEARED), 10000);
 
         assertNull(Database.Image.getById(db, image.getId(), null));
         assertNull(Database.ImageUrl.getByIdPX(db, 11, null));
@@ -301,7 +291,7 @@ public class MainActivityTest {
         MainActivity a = launchQuiet();
         click(a, a.getString(R.string.settings_clear_history_title));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        await(() -> Database.History.getList(db, 0).isEmpty());
+        Fixture.waitFor(() -> Database.History.getList(db, 0).isEmpty(), 10000);
     }
 
     // job 6
