@@ -1327,6 +1327,12 @@ public class BaseRenderer implements ImageManager.OnImageListener {
                     draw(false);
                 }
             } else {
+                // Hidden: this frame draws nothing and queues no next one, so a running fade ends
+                // at once, as fade() ends one started while hidden. BLUR and DEBLUR are GL-only.
+                if (!visible && (animation != Animation.NONE)) {
+                    alpha = ((animation == Animation.FADE_OUT) ? 0 : 255);
+                    animation = Animation.NONE;
+                }
                 // No surface or size yet: poll once per second while visible.
                 if (visible) {
                     handler.postDelayed(new Runnable() {

@@ -19,6 +19,7 @@ import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 
 import eu.chainfire.firepaper.fivehundredpx.Fixture;
@@ -26,6 +27,7 @@ import eu.chainfire.firepaper.fivehundredpx.HistoryEntryListActivity;
 import eu.chainfire.firepaper.fivehundredpx.MainActivity;
 import eu.chainfire.firepaper.fivehundredpx.Native;
 import eu.chainfire.firepaper.fivehundredpx.R;
+import eu.chainfire.firepaper.fivehundredpx.Settings;
 import eu.chainfire.firepaper.fivehundredpx.data.Database;
 import eu.chainfire.firepaper.fivehundredpx.data.ProcessHelper;
 
@@ -48,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -279,6 +282,33 @@ public class WallpaperServiceTest {
         long asked = ReflectionHelpers.getField(renderer, "refreshCounter");
         idle(400000);
         assertEquals(asked, (long) ReflectionHelpers.getField(renderer, "refreshCounter"));
+    }
+
+    @Test
+    public void hidingMidFadeInEndsItSoAnImagePinnedMeanwhileIsDrawnWhenShown() throws Exception {
+        Fixture.download(8);
+        start(false);
+        final Database.Image first = first();
+        // the first fade-in ends, and the image the second start-up request brings is the same
+        drawn();
+        idle(100);
+        // from here the drawing thread runs only when told, so the wallpaper is hidden mid-fade-in
+        ShadowLooper drawing = shadowOf(((Handler) ReflectionHelpers.getField(renderer, "asyncHandler")).getLooper());
+        drawing.pause();
+        renderer.onTripleFinger();
+        // the current image fades out, then the next one starts to fade in with one frame drawn
+        drawn();
+        waitFor(() -> image().getId() != first.getId());
+        drawing.runOneTask();
+        engine.onVisibilityChanged(false);
+        drawn();
+        drawing.unPause();
+        // the 300 s refresh comes due while hidden
+        idle(300000);
+        Settings.setPinnedImage(app, false, first.getId(), System.currentTimeMillis() + 3 * DateUtils.HOUR_IN_MILLIS);
+        Settings.updatePinnedImage(app);
+        engine.onVisibilityChanged(true);
+        waitFor(() -> holder.shown.contains(Database.Image.getFilename(app, first)));
     }
 
     /** The blur library failing, as when it cannot be loaded. */
