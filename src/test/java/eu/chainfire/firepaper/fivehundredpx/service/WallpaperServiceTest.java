@@ -259,9 +259,14 @@ public class WallpaperServiceTest {
         assertTrue(!holder.shown.contains(line));
     }
 
+    /** The looper of the renderer's drawing thread. */
+    private ShadowLooper drawingThread() {
+        return shadowOf(((Handler) ReflectionHelpers.getField(renderer, "asyncHandler")).getLooper());
+    }
+
     /** Waits until the renderer's drawing thread has run what is queued on it. */
     private void drawn() {
-        shadowOf(((Handler) ReflectionHelpers.getField(renderer, "asyncHandler")).getLooper()).idle();
+        drawingThread().idle();
     }
 
     @Test
@@ -293,7 +298,7 @@ public class WallpaperServiceTest {
         drawn();
         idle(100);
         // from here the drawing thread runs only when told, so the wallpaper is hidden mid-fade-in
-        ShadowLooper drawing = shadowOf(((Handler) ReflectionHelpers.getField(renderer, "asyncHandler")).getLooper());
+        ShadowLooper drawing = drawingThread();
         drawing.pause();
         renderer.onTripleFinger();
         // the current image fades out, then the next one starts to fade in with one frame drawn
